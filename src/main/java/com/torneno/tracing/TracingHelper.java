@@ -1,5 +1,7 @@
 package com.torneno.tracing;
 
+import io.opentracing.Tracer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -264,6 +266,13 @@ public final class TracingHelper {
 
   static void setContextBooleanSupplier(Function<String, Boolean> booleanSupplier) {
     contextBooleanSupplier = booleanSupplier;
+  }
+
+  /**
+   * Builds the real tracer over the given Tracer from the toggles and tag names held here.
+   */
+  static SafeTracer createSafeTracer(Tracer tracer) {
+    return new SafeTracerImpl(tracer, booleanSupplier, contextBooleanSupplier, tagNames);
   }
 
   public static ContinuableSpan createContinuableSpan() {
