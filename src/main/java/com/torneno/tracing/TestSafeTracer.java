@@ -156,7 +156,7 @@ public class TestSafeTracer implements SafeTracer {
     // Read before creation, so if a parent exists these are its ids. When there is no parent, the
     // delegate's no-op span is returned unwrapped and nothing is recorded.
     String parentTraceId = delegate.getTraceId();
-    String parentSpanId = delegate.getActiveSpanId();
+    String parentSpanId = delegate.inActiveSpan() ? delegate.getActiveSpanId() : null;
     CloseableSpan span = delegate.createCloseableSpanIfParent(spanName);
     if (span.isNoOp()) {
       return span;
@@ -170,11 +170,11 @@ public class TestSafeTracer implements SafeTracer {
   }
 
   public CloseableSpan createCloseableSpanWithStartTimestamp(String spanName, long startTimestamp) {
-    return null;
+    return delegate.createCloseableSpanWithStartTimestamp(spanName, startTimestamp);
   }
 
   public CloseableSpan createCloseableSpanWithStartTimestampIfParent(String spanName, long startTimestamp) {
-    return null;
+    return delegate.createCloseableSpanWithStartTimestampIfParent(spanName, startTimestamp);
   }
 
   @Override
@@ -266,8 +266,7 @@ public class TestSafeTracer implements SafeTracer {
       return;
     }
     TestTraceHolder traceHolder = traceStructure.get(traceId);
-    // The parent span must already be in this trace's tree; otherwise findSpan returns null and
-    // addChild throws NullPointerException.
+    // A span whose parent was never recorded (a wrapper or debug span) hangs under the trace's root.
     traceHolder.addNewChildSpan(spanName, spanId, parentSpanId);
   }
 
@@ -277,6 +276,10 @@ public class TestSafeTracer implements SafeTracer {
    */
   public Map<String, Integer> getNonDebugSpanNameToCountMap() {
     return nonDebugSpanNameToCountMap;
+  }
+
+  public Map<String, Integer> getDebugSpanNameToCountMap() {
+    return debugSpanNameToCountMap;
   }
 
   public Map<String, List<String>> getRootSpanNameToTraceIds() {
@@ -335,17 +338,17 @@ public class TestSafeTracer implements SafeTracer {
 
   @Override
   public ContinuableSpan createContinuableSpan() {
-    return null;
+    return delegate.createContinuableSpan();
   }
 
   @Override
   public ContinuableSpan createDebugContinuableSpan() {
-    return null;
+    return delegate.createDebugContinuableSpan();
   }
 
   @Override
   public ContinuableSpan createDebugContinuableSpan(String callingContext) {
-    return null;
+    return delegate.createDebugContinuableSpan(callingContext);
   }
 
   @Override
@@ -373,44 +376,44 @@ public class TestSafeTracer implements SafeTracer {
   // Start Tracing Function Wrappers
   @Override
   public <V> Supplier<V> supplierWithTracing(String operationName, Supplier<V> supplier) {
-    return null;
+    return delegate.supplierWithTracing(operationName, supplier);
   }
 
   @Override
   public <V> Supplier<V> supplierWithTracingDebug(String operationName, Supplier<V> supplier) {
-    return null;
+    return delegate.supplierWithTracingDebug(operationName, supplier);
   }
 
   public <V> Supplier<V> supplierWithTracingDebug(String operationName, Supplier<V> supplier, String callingContext) {
-    return null;
+    return delegate.supplierWithTracingDebug(operationName, supplier, callingContext);
   }
 
   @Override
   public <V> Callable<V> callableWithTracing(String operationName, Callable<V> supplier) {
-    return null;
+    return delegate.callableWithTracing(operationName, supplier);
   }
 
   @Override
   public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> supplier) {
-    return null;
+    return delegate.callableWithTracingDebug(operationName, supplier);
   }
 
   public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> supplier, String callingContext) {
-    return null;
+    return delegate.callableWithTracingDebug(operationName, supplier, callingContext);
   }
 
   @Override
   public void traceRunnable(String operationName, Runnable runnable) {
-
+    delegate.traceRunnable(operationName, runnable);
   }
 
   @Override
   public void traceRunnableDebug(String operationName, Runnable runnable) {
-
+    delegate.traceRunnableDebug(operationName, runnable);
   }
 
   public void traceRunnableDebug(String operationName, Runnable runnable, String callingContext) {
-
+    delegate.traceRunnableDebug(operationName, runnable, callingContext);
   }
 
   @Override
@@ -420,144 +423,144 @@ public class TestSafeTracer implements SafeTracer {
 
   @Override
   public <V> V traceDangerous(String operationName, Callable<V> dangerous) throws Exception {
-    return null;
+    return delegate.traceDangerous(operationName, dangerous);
   }
 
   @Override
   public <V> V traceDangerousDebug(String operationName, Callable<V> dangerous) throws Exception {
-    return null;
+    return delegate.traceDangerousDebug(operationName, dangerous);
   }
 
   public <V> V traceDangerousDebug(String operationName, Callable<V> dangerous, String callingContext) throws Exception {
-    return null;
+    return delegate.traceDangerousDebug(operationName, dangerous, callingContext);
   }
 
   @Override
   public <V> V trace(String operationName, Supplier<V> supplier) {
-    return null;
+    return delegate.trace(operationName, supplier);
   }
 
   @Override
   public <V> V traceDebug(String operationName, Supplier<V> supplier) {
-    return null;
+    return delegate.traceDebug(operationName, supplier);
   }
 
   public <V> V traceDebug(String operationName, Supplier<V> supplier, String callingContext) {
-    return null;
+    return delegate.traceDebug(operationName, supplier, callingContext);
   }
 
   @Override
   public void setTag(String tagKey, Enum<?> tagValue) {
-
+    delegate.setTag(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, Enum<?> tagValue) {
-
+    delegate.setTagDebug(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, Enum<?> tagValue, String callingContext) {
-
+    delegate.setTagDebug(tagKey, tagValue, callingContext);
   }
 
   @Override
   public void setTag(String tagKey, Number tagValue) {
-
+    delegate.setTag(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, Number tagValue) {
-
+    delegate.setTagDebug(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, Number tagValue, String callingContext) {
-
+    delegate.setTagDebug(tagKey, tagValue, callingContext);
   }
 
   @Override
   public void setTag(String tagKey, boolean tagValue) {
-
+    delegate.setTag(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, boolean tagValue) {
-
+    delegate.setTagDebug(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(String tagKey, boolean tagValue, String callingContext) {
-
+    delegate.setTagDebug(tagKey, tagValue, callingContext);
   }
 
   @Override
   public void setTag(Enum<?> tagKey, String tagValue) {
-
+    delegate.setTag(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(Enum<?> tagKey, String tagValue) {
-
+    delegate.setTagDebug(tagKey, tagValue);
   }
 
   @Override
   public void setTagDebug(Enum<?> tagKey, String tagValue, String callingContext) {
-
+    delegate.setTagDebug(tagKey, tagValue, callingContext);
   }
 
   public boolean isDebugEnabled() {
-    return false;
+    return delegate.isDebugEnabled();
   }
 
   @Override
   public boolean isDebugEnabled(String callingContext) {
-    return false;
+    return delegate.isDebugEnabled(callingContext);
   }
 
   @Override
   public void markAsError() {
-
+    delegate.markAsError();
   }
 
   @Override
   public void markAsErrorDebug() {
-
+    delegate.markAsErrorDebug();
   }
 
   @Override
   public void markAsErrorDebug(String callingContext) {
-
+    delegate.markAsErrorDebug(callingContext);
   }
 
   @Override
   public void addLog(Enum<?> messageEnum) {
-
+    delegate.addLog(messageEnum);
   }
 
   @Override
   public void addLogDebug(Enum<?> messageEnum) {
-
+    delegate.addLogDebug(messageEnum);
   }
 
   @Override
   public void addLogDebug(Enum<?> messageEnum, String callingContext) {
-
+    delegate.addLogDebug(messageEnum, callingContext);
   }
 
   @Override
   public void addLog(Throwable throwable) {
-
+    delegate.addLog(throwable);
   }
 
   @Override
   public void addLogDebug(Throwable throwable) {
-
+    delegate.addLogDebug(throwable);
   }
 
   @Override
   public void addLogDebug(Throwable throwable, String callingContext) {
-
+    delegate.addLogDebug(throwable, callingContext);
   }
 
   /**
@@ -603,7 +606,7 @@ public class TestSafeTracer implements SafeTracer {
 
     public void addNewChildSpan(String spanName, String spanId, String parentSpanId) {
       TestSpanHolder parentSpan = findSpan(parentSpanId);
-      parentSpan.addChild(new TestSpanHolder(spanName, spanId));
+      (null == parentSpan ? rootSpan : parentSpan).addChild(new TestSpanHolder(spanName, spanId));
     }
 
     private TestSpanHolder findSpanRecursive(TestSpanHolder span, String parentSpanId) {
