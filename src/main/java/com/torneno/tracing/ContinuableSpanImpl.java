@@ -1,7 +1,9 @@
 package com.torneno.tracing;
 
+import io.opentracing.Scope;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
+import io.opentracing.noop.NoopScopeManager;
 
 /**
  * Represents a span that you can pass around to connect threads together in a trace.
@@ -23,11 +25,11 @@ public class ContinuableSpanImpl implements ContinuableSpan {
      * Continues the trace in a potentially new thread. You pass around a ContinuableSpan and then
      * you can continue in a new thread.
      */
-    public void continueInNewThread() {
+    public Scope continueInNewThread() {
         if (null != this.span && null != this.tracer) {
-            // The returned scope is not kept, so the span stays active on the calling thread until
-            // something else changes the active span.
-            this.tracer.scopeManager().activate(this.span);
+            // The span stays active on the calling thread until the caller closes the returned scope.
+            return this.tracer.scopeManager().activate(this.span);
         }
+        return NoopScopeManager.NoopScope.INSTANCE;
     }
 }

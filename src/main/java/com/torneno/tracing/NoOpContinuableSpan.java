@@ -1,5 +1,8 @@
 package com.torneno.tracing;
 
+import io.opentracing.Scope;
+import io.opentracing.noop.NoopScopeManager;
+
 /**
  * Nothing underlies this span, so nothing needs to be transferred to the new thread.
  */
@@ -14,10 +17,11 @@ public class NoOpContinuableSpan implements ContinuableSpan {
   }
 
   /**
-   * Space intentionally empty - no span to continue
+   * No span to continue, so the scope it returns does nothing when closed.
    */
   @Override
-  public void continueInNewThread() {
+  public Scope continueInNewThread() {
+    return NoopScopeManager.NoopScope.INSTANCE;
   }
 
 }

@@ -133,13 +133,15 @@ public class TestSafeTracer implements SafeTracer {
     }
 
     // Requires the delegate to be a SafeTracerImpl; any other delegate throws ClassCastException
-    // here. The parent ids come from the carrier map, not from the active span.
+    // here. The parent ids come from the carrier map, not from the active span. A map without a
+    // trace context extracts null; the span then follows the active span or starts a trace.
     SpanContext extractedContext = ((SafeTracerImpl) delegate)
         .getTracer()
         .extract(Format.Builtin.TEXT_MAP, new TextMapAdapter(spanContextMap));
-    String parentTraceId = extractedContext.toTraceId();
-    String parentSpanId = extractedContext.toSpanId();
+    String parentSpanId = null != extractedContext ? extractedContext.toSpanId()
+        : delegate.inActiveSpan() ? delegate.getActiveSpanId() : ROOT_SPAN_PLACEHOLDER;
     CloseableSpan span = delegate.createChildSpanFromContext(spanContextMap, spanName);
+    String parentTraceId = null != extractedContext ? extractedContext.toTraceId() : delegate.getTraceId();
     String spanId = delegate.getActiveSpanId();
 
     recordBaseNonDebugSpanMetrics(spanName);

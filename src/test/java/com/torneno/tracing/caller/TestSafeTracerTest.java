@@ -8,6 +8,7 @@ import com.torneno.tracing.ContinuableSpan;
 import com.torneno.tracing.TestSafeTracer;
 import com.torneno.tracing.TracingHelper;
 import com.torneno.tracing.TracingInitializer;
+import io.opentracing.Scope;
 import io.opentracing.mock.MockSpan;
 import io.opentracing.mock.MockTracer;
 import java.util.List;
@@ -61,6 +62,9 @@ class TestSafeTracerTest {
     assertEquals(List.of("root", "child", "grandchild", "insideTrace", "child"),
         testSafeTracer.getTraceStructure().get(traceId).getSpanFlatMap());
     assertEquals(6, mockTracer.finishedSpans().size());
+    try (CloseableSpan request = TracingHelper.createChildSpanFromContext(Map.of(), "request")) {
+      assertEquals(List.of(testSafeTracer.getTraceId()), testSafeTracer.getRootSpanNameToTraceIds().get("request"));
+    }
   }
 
   @Test
@@ -78,8 +82,9 @@ class TestSafeTracerTest {
       assertTrue(testSafeTracer.isDebugEnabled() && TracingHelper.isDebugEnabled("any"));
       final ContinuableSpan continuable = TracingHelper.createContinuableSpan();
       final Thread thread = new Thread(() -> {
-        continuable.continueInNewThread();
-        TracingHelper.traceRunnable("worker", () -> { });
+        try (Scope scope = continuable.continueInNewThread()) {
+          TracingHelper.traceRunnable("worker", () -> { });
+        }
       });
       thread.start();
       thread.join();

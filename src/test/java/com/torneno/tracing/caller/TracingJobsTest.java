@@ -15,6 +15,7 @@ import com.torneno.tracing.SafeTracer;
 import com.torneno.tracing.TracingHelper;
 import com.torneno.tracing.TracingInitializer;
 import com.torneno.tracing.UndeclaredTagException;
+import io.opentracing.Scope;
 import io.opentracing.mock.MockSpan;
 import io.opentracing.mock.MockTracer;
 import io.opentracing.propagation.Format;
@@ -23,7 +24,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
@@ -232,13 +236,20 @@ class TracingJobsTest {
     }
   }
 
-  private void traceOnNewThread(ContinuableSpan continuable, String spanName) throws InterruptedException {
-    final Thread thread = new Thread(() -> {
-      continuable.continueInNewThread();
-      TracingHelper.traceRunnable(spanName, () -> { });
-    });
-    thread.start();
-    thread.join();
+  private final ExecutorService pool = Executors.newSingleThreadExecutor();
+
+  @AfterEach
+  void stopPool() {
+    pool.shutdown();
+  }
+
+  private void traceOnNewThread(ContinuableSpan continuable, String spanName) throws Exception {
+    pool.submit(() -> {
+      try (Scope scope = continuable.continueInNewThread()) {
+        TracingHelper.traceRunnable(spanName, () -> { });
+      }
+    }).get();
+    assertFalse(pool.submit(safeTracer::inActiveSpan).get());
   }
 
   @Test
