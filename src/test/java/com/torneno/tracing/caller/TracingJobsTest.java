@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
@@ -236,14 +235,7 @@ class TracingJobsTest {
     }
   }
 
-  private final ExecutorService pool = Executors.newSingleThreadExecutor();
-
-  @AfterEach
-  void stopPool() {
-    pool.shutdown();
-  }
-
-  private void traceOnNewThread(ContinuableSpan continuable, String spanName) throws Exception {
+  private void traceOnNewThread(ExecutorService pool, ContinuableSpan continuable, String spanName) throws Exception {
     pool.submit(() -> {
       try (Scope scope = continuable.continueInNewThread()) {
         TracingHelper.traceRunnable(spanName, () -> { });
@@ -254,10 +246,13 @@ class TracingJobsTest {
 
   @Test
   void continuableSpanIsParentOnAnotherThread() throws Exception {
+    final ExecutorService pool = Executors.newSingleThreadExecutor();
     try (CloseableSpan root = TracingHelper.createCloseableSpan("root")) {
-      traceOnNewThread(TracingHelper.createContinuableSpan(), "worker");
-      traceOnNewThread(TracingHelper.createDebugContinuableSpan(), "debugOffWorker");
-      traceOnNewThread(TracingHelper.createDebugContinuableSpan("on"), "contextWorker");
+      traceOnNewThread(pool, TracingHelper.createContinuableSpan(), "worker");
+      traceOnNewThread(pool, TracingHelper.createDebugContinuableSpan(), "debugOffWorker");
+      traceOnNewThread(pool, TracingHelper.createDebugContinuableSpan("on"), "contextWorker");
+    } finally {
+      pool.shutdown();
     }
     assertEquals(List.of("worker", "contextWorker", "root"), names());
     assertEquals(finished("root").context().spanId(), finished("worker").parentId());
