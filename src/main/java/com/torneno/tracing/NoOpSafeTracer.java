@@ -193,7 +193,7 @@ public class NoOpSafeTracer implements SafeTracer {
   }
 
   @Override
-  public void markAsErrorDebug(String stackTraceContext) {
+  public void markAsErrorDebug(String callingContext) {
   }
     
   @Override

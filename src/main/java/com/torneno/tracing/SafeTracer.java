@@ -12,9 +12,9 @@ public interface SafeTracer {
     <V> Supplier<V> supplierWithTracing(String spanName, Supplier<V> supplier);
     <V> Supplier<V> supplierWithTracingDebug(String spanName, Supplier<V> supplier);
     <V> Supplier<V> supplierWithTracingDebug(String spanName, Supplier<V> supplier, String debugLabel);
-    <V> Callable<V> callableWithTracing(String spanName, Callable<V> supplier);
-    <V> Callable<V> callableWithTracingDebug(String spanName, Callable<V> supplier);
-    <V> Callable<V> callableWithTracingDebug(String spanName, Callable<V> supplier, String debugLabel);
+    <V> Callable<V> callableWithTracing(String spanName, Callable<V> callable);
+    <V> Callable<V> callableWithTracingDebug(String spanName, Callable<V> callable);
+    <V> Callable<V> callableWithTracingDebug(String spanName, Callable<V> callable, String debugLabel);
     /**
      * Runnable gives no result and cannot throw checked exceptions, so use traceDangerous when the
      * work throws checked ones.

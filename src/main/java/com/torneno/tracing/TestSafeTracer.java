@@ -391,17 +391,17 @@ public class TestSafeTracer implements SafeTracer {
   }
 
   @Override
-  public <V> Callable<V> callableWithTracing(String operationName, Callable<V> supplier) {
-    return delegate.callableWithTracing(operationName, supplier);
+  public <V> Callable<V> callableWithTracing(String operationName, Callable<V> callable) {
+    return delegate.callableWithTracing(operationName, callable);
   }
 
   @Override
-  public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> supplier) {
-    return delegate.callableWithTracingDebug(operationName, supplier);
+  public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> callable) {
+    return delegate.callableWithTracingDebug(operationName, callable);
   }
 
-  public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> supplier, String callingContext) {
-    return delegate.callableWithTracingDebug(operationName, supplier, callingContext);
+  public <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> callable, String callingContext) {
+    return delegate.callableWithTracingDebug(operationName, callable, callingContext);
   }
 
   @Override
@@ -599,11 +599,11 @@ public class TestSafeTracer implements SafeTracer {
     }
 
     /**
-     * Depth-first search from the root that matches any span id, despite the parameter name; it
-     * returns the first match, or null when the id is absent.
+     * Depth-first search from the root; it returns the first span with the given id, or null when
+     * the id is absent.
      */
-    public TestSpanHolder findSpan(String parentSpanId) {
-      return findSpanRecursive(rootSpan, parentSpanId);
+    public TestSpanHolder findSpan(String spanId) {
+      return findSpanRecursive(rootSpan, spanId);
     }
 
     public void addNewChildSpan(String spanName, String spanId, String parentSpanId) {
@@ -611,13 +611,13 @@ public class TestSafeTracer implements SafeTracer {
       (null == parentSpan ? rootSpan : parentSpan).addChild(new TestSpanHolder(spanName, spanId));
     }
 
-    private TestSpanHolder findSpanRecursive(TestSpanHolder span, String parentSpanId) {
-      if (span.getSpanId().equals(parentSpanId)) {
+    private TestSpanHolder findSpanRecursive(TestSpanHolder span, String spanId) {
+      if (span.getSpanId().equals(spanId)) {
         return span;
       }
 
       for (TestSpanHolder child : span.children) {
-        TestSpanHolder result = findSpanRecursive(child, parentSpanId);
+        TestSpanHolder result = findSpanRecursive(child, spanId);
         if (result != null) {
           return result;
         }

@@ -47,12 +47,12 @@ public final class TracingHelper {
   }
 
 
-  public static <V> Callable<V> callableWithTracing(String operationName, Callable<V> supplier) {
-    return getWrapper().callableWithTracing(operationName, supplier);
+  public static <V> Callable<V> callableWithTracing(String operationName, Callable<V> callable) {
+    return getWrapper().callableWithTracing(operationName, callable);
   }
 
-  public static <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> supplier) {
-    return getWrapper().callableWithTracingDebug(operationName, supplier);
+  public static <V> Callable<V> callableWithTracingDebug(String operationName, Callable<V> callable) {
+    return getWrapper().callableWithTracingDebug(operationName, callable);
   }
 
   public static void traceRunnable(String operationName, Runnable runnable) {
