@@ -374,8 +374,7 @@ final class SafeTracerImpl implements SafeTracer {
         final Span span = this.getTracer().activeSpan();
         if (null != span) {
             // Only the stack frames are logged. The exception message is not included.
-            String throwableWithoutCausedMessage = ExceptionWithoutCausesPrinter.printStack(throwable);
-            span.log(throwableWithoutCausedMessage);
+            span.log(ExceptionWithoutCausesPrinter.printStack(throwable));
         }
     }
 
